@@ -1,0 +1,7 @@
+package online.brivetor.stb.ui
+
+import online.brivetor.stb.core.ChannelInfo
+
+/** The reference time is left at its default; only the EPG offset is passed. */
+private fun StbViewModel.currentAndNextEpg(ch: ChannelInfo, offsetSec: Long) =
+    epgManager.getCurrentAndNext(ch.id, ch.name, offsetSec = offsetSec)
