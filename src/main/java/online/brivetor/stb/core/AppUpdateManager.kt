@@ -49,14 +49,14 @@ class AppUpdateManager(
 
     fun checkForUpdates(manual: Boolean) {
         if (downloadJob?.isActive == true) {
-            if (manual) _state.value = _state.value.copy(modalVisible = true)
+            if (manual) _state.value = _state.value.copy(showModal = true)
             return
         }
         checkJob?.cancel()
         if (manual) {
             _state.value = _state.value.copy(
                 phase = AppUpdatePhase.CHECKING,
-                message = "",
+                errorDetail = "",
             )
         }
         checkJob = scope.launch(Dispatchers.IO) {
@@ -102,7 +102,7 @@ class AppUpdateManager(
                 _state.value = _state.value.copy(
                     phase = if (manual) AppUpdatePhase.ERROR else AppUpdatePhase.IDLE,
                     remote = null,
-                    message = if (manual) {
+                    errorDetail = if (manual) {
                         lastError.ifEmpty { "Keine Update-Info unter $base" }
                     } else {
                         ""
@@ -122,8 +122,8 @@ class AppUpdateManager(
                 _state.value = _state.value.copy(
                     phase = AppUpdatePhase.UP_TO_DATE,
                     remote = info,
-                    modalVisible = false,
-                    message = "",
+                    showModal = false,
+                    errorDetail = "",
                 )
                 return@launch
             }
@@ -132,12 +132,12 @@ class AppUpdateManager(
             _state.value = _state.value.copy(
                 phase = AppUpdatePhase.AVAILABLE,
                 remote = info,
-                downloadProgress = 0,
+                progressPercent = 0,
                 downloadedBytes = 0L,
                 totalBytes = 0L,
-                modalVisible = showModal,
-                focusedAction = 0,
-                message = "",
+                showModal = showModal,
+                focusedActionIndex = 0,
+                errorDetail = "",
             )
         }
     }
@@ -147,11 +147,11 @@ class AppUpdateManager(
         if (downloadJob?.isActive == true) return
         _state.value = _state.value.copy(
             phase = AppUpdatePhase.DOWNLOADING,
-            modalVisible = true,
-            downloadProgress = 0,
+            showModal = true,
+            progressPercent = 0,
             downloadedBytes = 0L,
             totalBytes = 0L,
-            message = "",
+            errorDetail = "",
         )
         downloadJob = scope.launch(Dispatchers.IO) {
             val cacheDir = getUpdateCacheDir()
@@ -194,7 +194,7 @@ class AppUpdateManager(
                                         0
                                     }
                                     _state.value = _state.value.copy(
-                                        downloadProgress = progress,
+                                        progressPercent = progress,
                                         downloadedBytes = downloaded,
                                         totalBytes = contentLength,
                                     )
@@ -216,10 +216,10 @@ class AppUpdateManager(
                     }
                     _state.value = _state.value.copy(
                         phase = AppUpdatePhase.READY_TO_INSTALL,
-                        downloadProgress = 100,
+                        progressPercent = 100,
                         downloadedBytes = downloaded,
                         totalBytes = contentLength.takeIf { it > 0 } ?: downloaded,
-                        focusedAction = 0,
+                        focusedActionIndex = 0,
                     )
                 }
                 launchApkInstaller()
@@ -230,8 +230,8 @@ class AppUpdateManager(
                 tempFile.delete()
                 _state.value = _state.value.copy(
                     phase = AppUpdatePhase.ERROR,
-                    focusedAction = 0,
-                    message = e.localizedMessage ?: "Download fehlgeschlagen",
+                    focusedActionIndex = 0,
+                    errorDetail = e.localizedMessage ?: "Download fehlgeschlagen",
                 )
             }
         }
@@ -242,7 +242,7 @@ class AppUpdateManager(
         if (!file.exists() || file.length() < 1024L) {
             _state.value = _state.value.copy(
                 phase = AppUpdatePhase.ERROR,
-                message = "APK-Datei nicht gefunden",
+                errorDetail = "APK-Datei nicht gefunden",
             )
             return
         }
@@ -251,7 +251,7 @@ class AppUpdateManager(
         ) {
             _state.value = _state.value.copy(
                 phase = AppUpdatePhase.PERMISSION_REQUIRED,
-                focusedAction = 0,
+                focusedActionIndex = 0,
             )
             try {
                 val settingsIntent = Intent(
@@ -262,7 +262,7 @@ class AppUpdateManager(
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
                     phase = AppUpdatePhase.ERROR,
-                    message = e.localizedMessage ?: "Installationsberechtigung fehlt",
+                    errorDetail = e.localizedMessage ?: "Installationsberechtigung fehlt",
                 )
             }
             return
@@ -282,7 +282,7 @@ class AppUpdateManager(
         } catch (e: Exception) {
             _state.value = _state.value.copy(
                 phase = AppUpdatePhase.ERROR,
-                message = e.localizedMessage ?: "Installer konnte nicht gestartet werden",
+                errorDetail = e.localizedMessage ?: "Installer konnte nicht gestartet werden",
             )
         }
     }
@@ -293,10 +293,10 @@ class AppUpdateManager(
         val remote = _state.value.remote
         _state.value = _state.value.copy(
             phase = if (remote != null) AppUpdatePhase.AVAILABLE else AppUpdatePhase.IDLE,
-            downloadProgress = 0,
+            progressPercent = 0,
             downloadedBytes = 0L,
             totalBytes = 0L,
-            modalVisible = false,
+            showModal = false,
         )
     }
 
@@ -309,16 +309,16 @@ class AppUpdateManager(
         state.remote?.let { remote ->
             dismissedVersionKey = "${remote.versionCode}:${remote.versionName}"
         }
-        _state.value = state.copy(modalVisible = false)
+        _state.value = state.copy(showModal = false)
     }
 
     fun setFocusedAction(index: Int) {
-        _state.value = _state.value.copy(focusedAction = index.coerceIn(0, 1))
+        _state.value = _state.value.copy(focusedActionIndex = index.coerceIn(0, 1))
     }
 
     fun openModalIfAvailable() {
         if (_state.value.remote != null) {
-            _state.value = _state.value.copy(modalVisible = true, focusedAction = 0)
+            _state.value = _state.value.copy(showModal = true, focusedActionIndex = 0)
         }
     }
 }

@@ -414,8 +414,8 @@ class EpgManager(
         if (trimmed.isEmpty()) return false
 
         _state.value = _state.value.copy(
-            updating = true, percent = 0, programmes = 0,
-            bytesReceived = 0, bytesTotal = -1, message = "",
+            updating = true, progressPercent = 0, parsedCount = 0,
+            bytesReceived = 0, bytesTotal = -1, lastError = "",
         )
 
         // The cached read connection is closed under the write lock before importing; queries
@@ -461,7 +461,7 @@ class EpgManager(
                                         (total * 95L / totalBytes).toInt().coerceIn(1, 95)
                                     } else 0
                                     _state.value = _state.value.copy(
-                                        percent = pct,
+                                        progressPercent = pct,
                                         bytesReceived = total,
                                         bytesTotal = totalBytes,
                                     )
@@ -470,14 +470,14 @@ class EpgManager(
                             override fun close() { inner.close() }
                         }
                         importXmltvStream(countingStream, dbFile, retentionDays) { progs ->
-                            _state.value = _state.value.copy(programmes = progs)
+                            _state.value = _state.value.copy(parsedCount = progs)
                         }
                     }
                 } else {
                     val file = File(trimmed.removePrefix("file://"))
                     file.inputStream().use { stream ->
                         importXmltvStream(stream, dbFile, retentionDays) { progs ->
-                            _state.value = _state.value.copy(programmes = progs)
+                            _state.value = _state.value.copy(parsedCount = progs)
                         }
                     }
                 }
@@ -485,18 +485,18 @@ class EpgManager(
                 // bytesReceived and bytesTotal keep the last reported values, which can trail the
                 // real total by under 64 KiB.
                 _state.value = EpgProgressState(
-                    updating = false, percent = 100, programmes = imported,
+                    updating = false, progressPercent = 100, parsedCount = imported,
                     bytesReceived = _state.value.bytesReceived,
                     bytesTotal = _state.value.bytesTotal,
-                    lastUpdateEpoch = Instant.now().epochSecond,
-                    message = "",
+                    lastUpdatedUtc = Instant.now().epochSecond,
+                    lastError = "",
                 )
                 return true
             } catch (e: Exception) {
                 // On failure the previous tables stay in use, since the swap only happens at the
                 // end of a successful import. The message falls back to "EPG error" when the
                 // exception has none.
-                _state.value = _state.value.copy(updating = false, message = e.message ?: "EPG error")
+                _state.value = _state.value.copy(updating = false, lastError = e.message ?: "EPG error")
                 return false
             }
         }
@@ -728,8 +728,8 @@ class EpgManager(
                     title = p.title,
                     description = p.description,
                     iconUrl = p.iconUrl,
-                    timeLabel = "${fmtTimeHm.format(startZdt)} – ${fmtTimeHm.format(endZdt)}",
-                    dateLabel = dateStr,
+                    timeText = "${fmtTimeHm.format(startZdt)} – ${fmtTimeHm.format(endZdt)}",
+                    dateText = dateStr,
                     dayLabel = relDay,
                     durationMin = max(1L, (p.endUtc - p.startUtc) / 60L).toInt(),
                     isLive = isLive,

@@ -86,7 +86,7 @@ object UpdateManifestParser {
             versionName = name.ifEmpty { if (code > 0) code.toString() else "" },
             apkUrl = apkUrl,
             changelog = parseChangelog(obj),
-            apkFileName = apkName
+            fileName = apkName
         )
     }
 

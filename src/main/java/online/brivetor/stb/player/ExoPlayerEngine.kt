@@ -528,7 +528,7 @@ class ExoPlayerEngine(
             positionSec = effectivePositionSec,
             durationSec = effectiveDurationSec,
             broadcastUtc = effectiveBroadcastUtc,
-            userPaused = userPaused
+            paused = userPaused
         )
     }
 
@@ -776,7 +776,7 @@ class ExoPlayerEngine(
         stallSeconds = 0
         videoFreezeSeconds = 0
         exoPlayer?.playWhenReady = !pause
-        _state.value = _state.value.copy(userPaused = pause)
+        _state.value = _state.value.copy(paused = pause)
     }
 
     override fun seekRelative(deltaSec: Double) {
@@ -882,9 +882,9 @@ class ExoPlayerEngine(
                             id = id,
                             groupIndex = groupIndex,
                             trackIndex = i,
-                            trackType = categoryKey,
-                            name = name,
-                            isSelected = selected
+                            kind = categoryKey,
+                            label = name,
+                            selected = selected
                         )
                         if (categoryKey == "audio") {
                             audioList.add(item)
@@ -901,8 +901,8 @@ class ExoPlayerEngine(
         _state.value = _state.value.copy(
             audioTracks = audioList,
             subtitleTracks = subList,
-            selectedAudioTrackId = selAudioId,
-            selectedSubtitleTrackId = selSubId
+            currentAudioId = selAudioId,
+            currentSubtitleId = selSubId
         )
     }
 

@@ -64,7 +64,7 @@ class LocalHlsTimeshiftProxy(
     val isActive: Boolean get() = activeLocalUrl != null
 
     val accumulatedDurationSec: Double
-        get() = tracks[primaryTrackIdx]?.accumulator?.totalDurationSec ?: 0.0
+        get() = tracks[primaryTrackIdx]?.accumulator?.getTotalDurationSec() ?: 0.0
 
     /**
      * Starts the loopback server and fills the initial buffer from the upstream playlist.
@@ -151,7 +151,7 @@ class LocalHlsTimeshiftProxy(
         pollJob?.cancel()
         pollJob = scope.launch(Dispatchers.IO) {
             while (isActive && activeLocalUrl != null) {
-                val primaryTarget = tracks[primaryTrackIdx]?.accumulator?.targetDuration ?: 6
+                val primaryTarget = tracks[primaryTrackIdx]?.accumulator?.getTargetDuration() ?: 6
                 // Poll interval is half the primary target duration, clamped to 2–4.5 s: a target
                 // of 6 gives 3000 ms, 10 gives 4500 ms, 2 gives 2000 ms. With no primary session
                 // the target falls back to 6.

@@ -280,7 +280,7 @@ class MpvPlayerEngine(
         lastWatchedPos = -1.0
         _state.value = PlayerPlaybackState(
             isArchiveMode = false,
-            isTimeshift = isTimeshift,
+            isTimeshiftMode = isTimeshift,
             currentUrl = url,
             buffering = true,
         )
@@ -297,7 +297,7 @@ class MpvPlayerEngine(
         }
     }
 
-    override fun playArchive(url: String, startUtc: Long, endUtc: Long, initialOffsetSec: Long, offsetUrlResolver: (Long) -> String) {
+    override fun playArchive(url: String, startUtc: Long, endUtc: Long, initialOffsetSec: Long, offsetUrlResolver: ((Long) -> String?)?) {
         if (url.isEmpty()) return
         if (lifecyclePaused) return
         playGeneration++
@@ -312,7 +312,7 @@ class MpvPlayerEngine(
         val duration = maxOf(60.0, (endUtc - startUtc).toDouble())
         _state.value = PlayerPlaybackState(
             isArchiveMode = true,
-            isTimeshift = false,
+            isTimeshiftMode = false,
             archiveStartUtc = startUtc,
             archiveEndUtc = endUtc,
             currentUrl = url,
@@ -808,7 +808,7 @@ class MpvPlayerEngine(
                 // The type is part of the id, so audio track 1 and subtitle track 1 get different
                 // ids. trackIndex holds MPV's track id, which is what aid and sid accept.
                 val id = "$type:$index"
-                val item = MediaTrackItem(id = id, groupIndex = 0, trackIndex = index, type = type, label = label, selected = selected)
+                val item = MediaTrackItem(id = id, groupIndex = 0, trackIndex = index, kind = type, label = label, selected = selected)
                 if (type == "audio") {
                     audios.add(item)
                     if (selected) aid = id
@@ -821,8 +821,8 @@ class MpvPlayerEngine(
             _state.value = _state.value.copy(
                 audioTracks = audios,
                 subtitleTracks = subs,
-                selectedAudioId = aid,
-                selectedSubtitleId = sid,
+                currentAudioId = aid,
+                currentSubtitleId = sid,
             )
         }
     }

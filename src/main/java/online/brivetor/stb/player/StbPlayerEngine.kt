@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface StbPlayerEngine {
     val state: StateFlow<PlayerPlaybackState>
     fun playLive(url: String, isTimeshift: Boolean = false)
-    fun playArchive(url: String, startUtc: Long, endUtc: Long, initialOffsetSec: Long = 0L, offsetUrlResolver: ((Long) -> String)? = null)
+    fun playArchive(url: String, startUtc: Long, endUtc: Long, initialOffsetSec: Long = 0L, offsetUrlResolver: ((Long) -> String?)? = null)
     /**
      * Takes a delta relative to the current position, unlike seekAbsolute.
      */
@@ -19,7 +19,7 @@ interface StbPlayerEngine {
     fun stop()
     fun setAspectMode(mode: String)
     fun selectAudioTrack(item: MediaTrackItem)
-    fun selectSubtitleTrack(item: MediaTrackItem)
+    fun selectSubtitleTrack(item: MediaTrackItem?)
     /**
      * The liveStreamPrebuffer default of true matches resolveBufferConfig.
      */
