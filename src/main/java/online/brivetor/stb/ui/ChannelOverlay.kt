@@ -45,6 +45,7 @@ import coil.request.ImageRequest
 import kotlin.math.abs
 import online.brivetor.stb.core.CategoryEntry
 import online.brivetor.stb.core.ChannelInfo
+import online.brivetor.stb.core.EpgRowItem
 
 // Top-level composable of the channel overlay: lays out the category bar, the channel,
 // programme and detail columns and the category drawer, and keeps the lists scrolled
@@ -60,10 +61,10 @@ fun ChannelOverlay(
     tr: Map<String, String>,
     onSelectCategory: (String) -> Unit,
     onOpenCategoryDrawer: () -> Unit,
-    onSelectChannel: (Int?) -> Unit,
+    onSelectChannel: (Int) -> Unit,
     onPlayLiveChannel: (ChannelInfo) -> Unit,
-    onSelectProgramme: (Int?) -> Unit,
-    onActivateProgramme: (Int?, Boolean) -> Unit,
+    onSelectProgramme: (Int) -> Unit,
+    onActivateProgramme: (Int, Boolean) -> Unit,
     onSwitchModule: (PlayerModule) -> Unit,
     onOpenSettings: () -> Unit
 ) {
@@ -389,11 +390,8 @@ fun ChannelOverlay(
                                 color = if (current) Color(0xFFFF9900) else StbColors.textSecondary,
                                     fontWeight = FontWeight.Bold, fontSize = 11.sp, minLines = 1)
                                 // Archiv-Symbol und Verfügbarkeitsfarbe der Sendung.
-                                val isLive = idx == uiState.progIndex
-                                // For the selected row only isArchive counts. Other rows also show
-                                // the symbol when hasArchive is set.
-                                val progHasArchive = if (isLive) p.isArchive else (p.hasArchive || p.isArchive)
-                                val avail = availColor(progHasArchive, p.isLive, isLive, p.endUtc)
+                                val progHasArchive = p.isArchive
+                                val avail = availColor(progHasArchive, p.isLive)
                                 // The fixed 14 dp width keeps the dot and titles aligned whether
                                 // or not the symbol is shown.
                                 Text(if (progHasArchive) " 🔄" else "",
@@ -595,7 +593,7 @@ fun ChannelOverlay(
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.SpaceBetween
                             ) {
-                                Text(cat.label,
+                                Text(categoryLabel(cat.id),
                                     color = StbColors.textPrimary, fontWeight = FontWeight.Bold,
                                     fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.weight(1f).basicMarquee(iterations = Int.MAX_VALUE))
@@ -607,7 +605,7 @@ fun ChannelOverlay(
                                 ) {
                                     // Shows the entry's count in a box at least 34 dp wide, so
                                     // single- and multi-digit counts line up.
-                                    Text("${cat.count}",
+                                    Text("${cat.channelCount}",
                                         color = Color(0xFF1F2937), fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                 }
                             }
@@ -631,6 +629,81 @@ fun ChannelOverlay(
                     color = StbColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     }
                 }
+            }
+        }
+    }
+}
+
+// Verfügbarkeitsfarbe einer Sendung, wie die Marker in ProgrammeRowCard: Archiv grün, Live rot, sonst grau.
+private fun availColor(hasArchive: Boolean, isLive: Boolean): Color = when {
+    hasArchive -> Color(0xFF52E087)
+    isLive     -> StbColors.liveRed
+    else       -> Color(0xFF6B7899)
+}
+
+// Draws one EPG entry with its status marker, time, title and, when live, a progress bar.
+@Composable
+internal fun ProgrammeRowCard(item: EpgRowItem, isCurrent: Boolean, isColFocused: Boolean, onClick: () -> Unit) {
+    // A current row in the focused column takes priority over the live styling.
+    val bg = when {
+        isCurrent && isColFocused -> StbColors.focusBlue
+        item.isLive               -> Color(0xFF1E3A70)
+        else                      -> StbColors.cardBg
+    }
+    val borderCol = when {
+        isCurrent && isColFocused -> StbColors.focusBorder
+        item.isLive               -> StbColors.accentCyan
+        else                      -> Color.Transparent
+    }
+    val bw = if (isCurrent && isColFocused) 2.dp else if (item.isLive) 1.dp else 0.dp
+
+    // Clip comes before background so the fill takes the rounded shape. Clickable comes before
+    // padding so the padding area also takes clicks.
+    Column(
+        modifier = Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp)).background(bg)
+            .border(bw, borderCol, RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(5.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Archive is tested before live, so an item flagged as both shows the archive marker.
+            val marker = when {
+                item.isArchive -> "▶"
+                item.isLive    -> "●"
+                else           -> " "
+            }
+            val markerColor = when {
+                item.isArchive -> Color(0xFF52E087)
+                item.isLive    -> StbColors.liveRed
+                else           -> Color(0xFF6B7899)
+            }
+            // The fixed width, with a blank marker for other items, keeps times aligned across
+            // rows.
+            Text(marker, color = markerColor, fontSize = 14.sp, modifier = Modifier.width(16.dp))
+            Text(item.timeText,
+                color = if (isCurrent && isColFocused) StbColors.textPrimary else Color(0xFF9EB2DB),
+                fontSize = 14.sp, fontWeight = if (item.isLive) FontWeight.Bold else FontWeight.Normal)
+            val titleColor = when {
+                // Future titles are dimmed unless the row is current in the focused column.
+                item.isFuture && !(isCurrent && isColFocused) -> Color(0xFFB0BBD4)
+                else -> StbColors.textPrimary
+            }
+            // Bold follows isCurrent alone, even when the column is not focused.
+            val titleWeight = if (item.isLive || isCurrent) FontWeight.Bold else FontWeight.Normal
+            Text(item.title, modifier = Modifier.weight(1f), color = titleColor, fontSize = 15.sp,
+                fontWeight = titleWeight, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        }
+        if (item.isLive) {
+            Box(modifier = Modifier.fillMaxWidth().height(4.dp)
+                .clip(RoundedCornerShape(2.dp)).background(Color(0xFF122144))) {
+                // Progress is clamped to 0..1 so the bar stays within its track, for example 1.3
+                // fills it and -0.2 leaves it empty.
+                Box(modifier = Modifier.fillMaxWidth(item.progress.coerceIn(0f, 1f))
+                    .fillMaxHeight()
+                    .clip(RoundedCornerShape(2.dp)).background(Color(0xFF5CC0FF)))
             }
         }
     }

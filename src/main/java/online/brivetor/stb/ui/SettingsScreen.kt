@@ -1,5 +1,6 @@
 package online.brivetor.stb.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -14,14 +15,23 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -359,5 +369,170 @@ fun SettingsScreen(
             val kbdTitle = if (uiState.vkTarget == "m3u") tr["iptv_m3u_url"] ?: "M3U-Playlist URL" else tr["iptv_epg_url"] ?: "EPG-Adresse (XMLTV URL)"
             UrlEditorModal(title = kbdTitle, initialValue = uiState.vkInitialValue, tr = tr, onSave = { newVal -> onCloseVirtualKeyboard(newVal) }, onCancel = { onCloseVirtualKeyboard(null) })
         }
+    }
+}
+
+// URL editor modal of the settings screen. It lays out a full-screen dimmed
+// backdrop, a bordered card with a title, a text field and a row of clear,
+// cancel and save buttons.
+@Composable
+private fun UrlEditorModal(
+    title: String,
+    initialValue: String,
+    tr: Map<String, String>,
+    onSave: (String) -> Unit,
+    onCancel: () -> Unit,
+) {
+    // Keyed on initialValue, so a new initialValue from the caller resets the field and drops
+    // unsaved edits. Edits stay local until Save.
+    var text by remember(initialValue) { mutableStateOf(initialValue) }
+    // Back acts like Cancel and discards edits. As the latest registered handler, it takes
+    // precedence over outer back handling while the modal is shown.
+    BackHandler { onCancel() }
+    // The backdrop swallows clicks so nothing behind the modal reacts.
+    Box(modifier = Modifier.fillMaxSize().background(Color(0xEB070B16))
+        .clickable {},
+        contentAlignment = Alignment.Center) {
+        Column(modifier = Modifier.width(640.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color(0xFF111A36))
+            .border(2.dp, StbColors.accentCyan, RoundedCornerShape(16.dp))
+            .padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            horizontalAlignment = Alignment.Start) {
+            Text(title, color = StbColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            OutlinedTextField(value = text, onValueChange = { text = it },
+                modifier = Modifier.fillMaxWidth(), singleLine = true,
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = Color.White, unfocusedTextColor = Color.White,
+                    focusedContainerColor = Color(0xFF0A1022), unfocusedContainerColor = Color(0xFF0A1022),
+                    focusedBorderColor = StbColors.accentCyan, unfocusedBorderColor = StbColors.borderButton))
+            // weight(1f) on each button splits the row into three equal widths.
+            Row(modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                // Clear only empties the field and saves nothing. Missing keys in tr fall back to
+                // the German labels.
+                SettingsActionButton(tr["vk_clear"] ?: "Leeren", focused = false, modifier = Modifier.weight(1f),
+                    secondary = true, onClick = { text = "" })
+                SettingsActionButton(tr["cancel"] ?: "Abbrechen", focused = false, modifier = Modifier.weight(1f),
+                    secondary = true, onClick = onCancel)
+                // Saves the text exactly as typed, without trimming, and may save an empty string.
+                // Only this button is drawn as focused.
+                SettingsActionButton(tr["save"] ?: "Speichern", focused = true, modifier = Modifier.weight(1f),
+                    onClick = { onSave(text) })
+            }
+        }
+    }
+}
+
+// Brings the element into view whenever it becomes focused.
+private fun Modifier.scrollIntoViewWhenFocused(focused: Boolean): Modifier =
+    composed {
+        // One requester per modified element, kept across recompositions so the effect below
+        // always targets the same node.
+        val requester = remember { BringIntoViewRequester() }
+        // Keyed on focused, so scrolling runs only when focus turns on; losing focus leaves the
+        // scroll position alone.
+        LaunchedEffect(focused) {
+            if (focused) {
+                requester.bringIntoView()
+            }
+        }
+        // The requester only works once attached to this element's modifier chain.
+        bringIntoViewRequester(requester)
+    }
+
+@Composable
+private fun SettingsValueRow(
+    label: String,
+    value: String,
+    focused: Boolean,
+    onClick: () -> Unit
+) {
+    // Order matters: clip comes before background so the fill gets rounded corners, and clickable
+    // comes before padding so the padded area also takes clicks.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .scrollIntoViewWhenFocused(focused)
+            .height(48.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (focused) StbColors.focusBlue else Color(0xFF172347))
+            .border(if (focused) 2.dp else 1.dp, if (focused) StbColors.focusBorder else Color(0xFF2C4278), RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, color = Color(0xFF9EB2DB), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        // Weight gives the value the width left after the label, so long URLs end in an ellipsis
+        // on one line.
+        Text(
+            value,
+            modifier = Modifier.weight(1f),
+            color = StbColors.textPrimary,
+            fontSize = 14.sp,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1
+        )
+    }
+}
+
+@Composable
+private fun SettingsToggleRow(
+    label: String,
+    valueText: String,
+    valueColor: Color,
+    focused: Boolean,
+    onClick: () -> Unit,
+) {
+    // Order matters: clip comes before background so the fill gets the rounded corners, and
+    // clickable comes before padding so the padded edge also takes clicks.
+    Row(
+        modifier = Modifier.fillMaxWidth()
+            .scrollIntoViewWhenFocused(focused)
+            .height(46.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (focused) StbColors.focusBlue else Color(0xFF172347))
+            .border(
+                if (focused) 2.dp else 1.dp,
+                if (focused) StbColors.focusBorder else Color(0xFF2C4278),
+                RoundedCornerShape(8.dp)
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        // Weight 1f makes the label take all leftover width, which pushes the value text to the
+        // right end of the row.
+        Text(label, modifier = Modifier.weight(1f), color = StbColors.textPrimary, fontSize = 15.sp)
+        Text(valueText, color = valueColor, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun SettingsActionButton(
+    text: String,
+    focused: Boolean,
+    secondary: Boolean = false,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    // The focused colour takes priority over secondary, so a focused secondary button looks the
+    // same as a focused primary one.
+    Box(
+        modifier = modifier
+            .scrollIntoViewWhenFocused(focused)
+            .height(44.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (focused) Color(0xFF3596EE) else if (secondary) Color(0xFF1B2A54) else Color(0xFF1E4B85))
+            .border(if (focused) 2.dp else 1.dp, if (focused) StbColors.focusBorder else StbColors.accentCyan, RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // One line with an ellipsis keeps long labels inside the fixed 44dp height.
+        Text(text, color = StbColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -20,38 +20,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * StbColors — color values of the STB UI.
- */
-object StbColors {
-    // Backgrounds
-    val bgRoot       = Color(0xFF0C0C18)
-    val bgSplash     = Color(0xFF09091A)
-    val panelBg      = Color(0xF0080810)   // Channel-Selector panel (0.94 alpha)
-    val cardBg       = Color(0xFF10101E)
-    val buttonBg     = Color(0xFF141428)
-    val headerButton = Color(0xFF1A1A2E)
-
-    // Borders
-    val borderDef    = Color(0xFF2A2A38)
-    val borderFocus  = Color(0xFF4080FF)
-    val borderButton = Color(0xFF303070)
-
-    // Accents
-    val accentBlue   = Color(0xFF5599FF)
-    val accentCyan   = Color(0xFF40C8FF)
-
-    // Focus (selected channel in selector)
-    val focusBg      = Color(0xFF0E1E50)
-    val focusBlue    = Color(0xFF1A4080)  // focused button
-    val focusBorder  = Color(0xFF50A0FF)
-
-    // Text
-    val textPrimary  = Color.White
-    val textMuted    = Color(0xFF9090B0)
-    val textDim      = Color(0xFF5070A0)
-}
-
 @Composable
 fun StbTheme(content: @Composable () -> Unit) {
     // Only these roles are set; every other Material color role keeps the darkColorScheme default.

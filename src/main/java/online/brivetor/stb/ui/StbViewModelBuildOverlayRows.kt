@@ -6,7 +6,7 @@ import online.brivetor.stb.core.StbSettings
 /**
  * The offset becomes seconds as a Long: 90 minutes gives 5400.
  */
-private fun StbViewModel.buildOverlayRows(ch: ChannelInfo, st: StbSettings) =
+internal fun StbViewModel.buildOverlayRows(ch: ChannelInfo, st: StbSettings) =
     epgManager.buildChannelProgrammeRows(
         ch,
         st.catchupEnabled,

@@ -1,6 +1,6 @@
 package online.brivetor.stb.ui
 
-internal fun applyConfigChanges(
+internal fun webConfigChanged(
     m3uChanged: Boolean,
     model: StbViewModel,
     epgChanged: Boolean,

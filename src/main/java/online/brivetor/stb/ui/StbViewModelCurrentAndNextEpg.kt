@@ -3,5 +3,5 @@ package online.brivetor.stb.ui
 import online.brivetor.stb.core.ChannelInfo
 
 /** The reference time is left at its default; only the EPG offset is passed. */
-private fun StbViewModel.currentAndNextEpg(ch: ChannelInfo, offsetSec: Long) =
-    epgManager.getCurrentAndNext(ch.id, ch.name, offsetSec = offsetSec)
+internal fun StbViewModel.loadEpg(ch: ChannelInfo, offsetSec: Long) =
+    epgManager.getCurrentAndNext(ch.id, ch.name, epgOffsetSec = offsetSec)

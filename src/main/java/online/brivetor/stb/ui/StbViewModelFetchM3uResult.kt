@@ -5,4 +5,4 @@ import online.brivetor.stb.core.M3uParser
 /**
  * Uses the shared HTTP client and the configured cached M3U file.
  */
-private fun StbViewModel.fetchM3uResult(url: String) = M3uParser.fetchAndCache(okHttpClient, url, configManager.cachedM3uFile)
+internal fun StbViewModel.fetchM3uResult(url: String) = M3uParser.fetchAndCache(okHttpClient, url, configManager.cachedM3uFile)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import online.brivetor.stb.core.ChannelInfo
 import online.brivetor.stb.core.StbSettings
 
-private suspend fun StbViewModel.loadChannelOverlayProgrammes(debounceMs: Long, ch: ChannelInfo, st: StbSettings) {
+internal suspend fun StbViewModel.loadChannelOverlayProgrammes(debounceMs: Long, ch: ChannelInfo, st: StbSettings) {
     // A zero or negative debounce skips the delay.
     if (debounceMs > 0L) kotlinx.coroutines.delay(debounceMs)
     val (rows, liveIdx) =
@@ -19,9 +19,9 @@ private suspend fun StbViewModel.loadChannelOverlayProgrammes(debounceMs: Long, 
         else -> -1
     }
     _overlayUi.value = _overlayUi.value.copy(
-        rows = rows,
-        currentRow = rows.getOrElse(safeIdx) { null },
-        selectedIndex = safeIdx,
-        offset = 0
+        programmes = rows,
+        selectedProgramme = rows.getOrElse(safeIdx) { null },
+        progIndex = safeIdx,
+        detailScrollStep = 0
     )
 }

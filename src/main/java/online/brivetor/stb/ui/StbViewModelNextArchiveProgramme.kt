@@ -6,5 +6,5 @@ import online.brivetor.stb.core.EpgProgramme
 /**
  * The next archive programme is looked up from this programme's end time.
  */
-private fun StbViewModel.nextArchiveProgramme(ch: ChannelInfo, prog: EpgProgramme, offsetSec: Long): EpgProgramme? =
+internal fun StbViewModel.loadNextProgramme(ch: ChannelInfo, prog: EpgProgramme, offsetSec: Long): EpgProgramme? =
     epgManager.getNextArchiveProgramme(ch.id, ch.name, prog.endUtc, offsetSec)

@@ -5,5 +5,5 @@ import online.brivetor.stb.core.ChannelInfo
 /**
  * Window bounds and offset are passed to the EPG manager unchanged.
  */
-private fun StbViewModel.queryGridWindow(slice: List<ChannelInfo>, winStart: Long, winEnd: Long, globalOffSec: Long) =
+internal fun StbViewModel.queryGridWindow(slice: List<ChannelInfo>, winStart: Long, winEnd: Long, globalOffSec: Long) =
     epgManager.queryGridWindow(slice, winStart, winEnd, globalOffSec)
