@@ -117,13 +117,13 @@ class MainActivity : ComponentActivity() {
                 Surface(modifier = Modifier.fillMaxSize(), color = StbColors.bgRoot) {
                     when (rootView) {
                         RootView.HOME -> HomeScreen(
-                            focusTile = homeFocus,
-                            hasPlaylist = viewModel.configManager.hasValidM3u() && totalChannels > 0,
+                            focusedTile = homeFocus,
+                            playerEnabled = viewModel.configManager.hasValidM3u() && totalChannels > 0,
                             networkStatus = netStatus,
                             nowSec = nowSec,
-                            t = t,
-                            onLive = { viewModel.goPlayer() },
-                            onSettings = { viewModel.goSettings() }
+                            tr = t,
+                            onOpenPlayer = { viewModel.goPlayer() },
+                            onOpenSettings = { viewModel.goSettings() }
                         )
 
                         RootView.PLAYER -> PlayerScreen(
@@ -177,18 +177,18 @@ class MainActivity : ComponentActivity() {
                         )
 
                         RootView.SETTINGS -> SettingsScreen(
-                            settingsUi = settingsUi,
+                            uiState = settingsUi,
                             settings = settings,
                             epgProgress = epgProgress,
                             appUpdateState = appUpdateState,
-                            totalChannelCount = totalChannels,
+                            totalChannels = totalChannels,
                             networkStatus = netStatus,
-                            t = t,
-                            onMenu = { viewModel.selectSettingsSection(it) },
-                            onItemAction = { s, k -> viewModel.activateSettingsItem(s, k) },
-                            onUiScaleLevel = { viewModel.setUiScaleLevel(it) },
-                            onCloseRemote = { viewModel.closeRemoteTest() },
-                            onCloseVk = { viewModel.closeVirtualKeyboard(it) }
+                            tr = t,
+                            onSelectSection = { viewModel.selectSettingsSection(it) },
+                            onActivateItem = { s, k -> viewModel.activateSettingsItem(s, k) },
+                            onSelectUiScaleLevel = { viewModel.setUiScaleLevel(it) },
+                            onCloseRemoteTest = { viewModel.closeRemoteTest() },
+                            onCloseVirtualKeyboard = { viewModel.closeVirtualKeyboard(it) }
                         )
                     }
 
@@ -197,8 +197,8 @@ class MainActivity : ComponentActivity() {
                     AppUpdateOverlay(
                         appUpdateState,
                         t,
-                        onPrimary = { viewModel.triggerUpdatePrimaryAction() },
-                        onDismiss = { viewModel.dismissUpdateModal() }
+                        onPrimaryAction = { viewModel.triggerUpdatePrimaryAction() },
+                        onSecondaryAction = { viewModel.dismissUpdateModal() }
                     )
                 }
                 }
