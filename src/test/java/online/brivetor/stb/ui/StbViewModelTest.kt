@@ -174,8 +174,12 @@ class StbViewModelTest {
         assertEquals(one, v.waitUrl(one))
         v.press(DOWN)
         assertEquals(two, v.waitUrl(two))
+        // Each zap's banner load runs on its own and is not cancelled by the next one, so each is
+        // let land before the next zap.
+        pump { v.playerUi.value.zappingEpg.next != null }
         v.press(NUM_3, SELECT)
         assertEquals("http://127.0.0.1:9/three.m3u8", v.waitUrl("http://127.0.0.1:9/three"))
+        pump { v.playerUi.value.zappingEpg.next == null }
         v.press(PREV_CH)
         assertEquals(two, v.waitUrl(two))
         assertTrue(v.playerUi.value.zappingBannerVisible)
