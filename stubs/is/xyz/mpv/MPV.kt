@@ -1,10 +1,15 @@
 // Stand-in for the native libmpv Android binding, which no registry serves, so that the app's mpv
 // engine can run on the JVM/Robolectric. It plays nothing: properties and options read back as
-// set, observed properties report their changes, and loadfile/stop report the file events.
+// set, observed properties report their changes, loadfile/stop report the file events, and
+// time-pos moves on while a file is loaded and not paused.
 package `is`.xyz.mpv
 
 import android.content.Context
 import android.view.Surface
+import java.util.Timer
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.timerTask
 
 class MPV {
     interface EventObserver {
@@ -21,15 +26,22 @@ class MPV {
         fun logMessage(prefix: String, level: Int, text: String)
     }
 
-    private val values = HashMap<String, Any>()
-    private val observed = HashSet<String>()
-    private val observers = mutableListOf<EventObserver>()
+    private val values = ConcurrentHashMap<String, Any>()
+    private val observed = ConcurrentHashMap.newKeySet<String>()
+    private val observers = CopyOnWriteArrayList<EventObserver>()
     private val logObservers = mutableListOf<LogObserver>()
     private var surface: Surface? = null
+    // The playback clock, reporting from its own thread as libmpv's event thread does.
+    private val clock = Timer("mpv-stand-in", true).apply {
+        scheduleAtFixedRate(timerTask {
+            if (values.containsKey("path") && values["pause"] != true) set("time-pos", (values["time-pos"] as? Double ?: 0.0) + 0.25)
+        }, 250, 250)
+    }
 
     fun create(context: Context) {}
     fun init() {}
     fun destroy() {
+        clock.cancel()
         observers.clear()
         logObservers.clear()
     }
@@ -57,6 +69,7 @@ class MPV {
         when (cmd.firstOrNull()) {
             "loadfile" -> {
                 set("path", cmd[1])
+                set("time-pos", 0.0)
                 set("idle-active", false)
                 event(6)
                 event(21)
@@ -70,7 +83,7 @@ class MPV {
 
     private fun set(name: String, value: Any) {
         if (values.put(name, value) == value || name !in observed) return
-        for (o in observers.toList()) when (value) {
+        for (o in observers) when (value) {
             is Boolean -> o.eventProperty(name, value)
             is Long -> o.eventProperty(name, value)
             is Double -> o.eventProperty(name, value)
@@ -79,6 +92,6 @@ class MPV {
     }
 
     private fun event(id: Int) {
-        for (o in observers.toList()) o.event(id, MPVNode())
+        for (o in observers) o.event(id, MPVNode())
     }
 }
