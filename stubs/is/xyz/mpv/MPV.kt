@@ -1,7 +1,7 @@
 // Stand-in for the native libmpv Android binding, which no registry serves, so that the app's mpv
 // engine can run on the JVM/Robolectric. It plays nothing: properties and options read back as
-// set, observed properties report their changes, loadfile/stop report the file events, and
-// time-pos moves on while a file is loaded and not paused.
+// set, observed properties report their changes, loadfile/stop report the file events,
+// time-pos moves on while a file is loaded and not paused, and seek moves it (never below 0).
 package `is`.xyz.mpv
 
 import android.content.Context
@@ -73,6 +73,11 @@ class MPV {
                 set("idle-active", false)
                 event(6)
                 event(21)
+            }
+            "seek" -> if (values.containsKey("path")) {
+                val sec = cmd[1].toDouble()
+                val from = if (cmd.getOrNull(2) == "absolute") 0.0 else values["time-pos"] as? Double ?: 0.0
+                set("time-pos", (from + sec).coerceAtLeast(0.0))
             }
             "stop" -> {
                 if (values.remove("path") != null) event(7)
