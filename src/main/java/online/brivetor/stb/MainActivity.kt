@@ -36,6 +36,9 @@ import online.brivetor.stb.ui.UiScaleHelper
 class MainActivity : ComponentActivity() {
     private val viewModel: StbViewModel by viewModels()
 
+    // Key codes whose down the view model declined and the framework got, so it gets their up too.
+    private val declinedKeyCodes = HashSet<Int>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Content is laid out edge to edge under the hidden system bars.
@@ -288,6 +291,7 @@ class MainActivity : ComponentActivity() {
                     if (viewModel.onActionPressed(action, event.repeatCount > 0)) {
                         return true
                     }
+                    declinedKeyCodes.add(event.keyCode)
                 }
             }
             KeyEvent.ACTION_UP -> {
@@ -300,8 +304,9 @@ class MainActivity : ComponentActivity() {
                     ) {
                         return super.dispatchKeyEvent(event)
                     }
-                    // Mapped key-ups are consumed so the framework never sees an up without its
-                    // down.
+                    // Other mapped key-ups go to the framework only after a declined down, so it
+                    // never sees an up without its down.
+                    if (declinedKeyCodes.remove(event.keyCode)) return super.dispatchKeyEvent(event)
                     return true
                 }
             }

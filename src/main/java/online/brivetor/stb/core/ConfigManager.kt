@@ -153,8 +153,8 @@ class ConfigManager(
     private var lastChannelDirty = false
 
     /**
-     * Does nothing when nothing changed. The dirty flag clears only after a successful write, so a
-     * failed write is retried on the next flush.
+     * Does nothing when nothing changed. The dirty flag clears only after a successful write of the
+     * latest channel, so a failed write, or a change made while writing, is written by the next flush.
      */
     fun flushLastChannel() {
         if (!lastChannelDirty) return
@@ -164,7 +164,7 @@ class ConfigManager(
         json.put("lastChannelNumber", lc.lastChannelNumber)
         json.put("prevChannelId", lc.prevChannelId)
         json.put("prevChannelNumber", lc.prevChannelNumber)
-        if (writeAtomicJson(lastChannelFile, json)) {
+        if (writeAtomicJson(lastChannelFile, json) && _lastChannel.value == lc) {
             lastChannelDirty = false
         }
     }

@@ -22,7 +22,8 @@ import org.xmlpull.v1.XmlPullParserFactory
 
 /**
  * Keeps the XMLTV guide in a SQLite file. Imports run under writeLock, while queries use a cached
- * read-only connection and return times shifted by the caller's EPG offset.
+ * read-only connection, one at a time on this instance's monitor so that closeReadDb waits for
+ * them, and return times shifted by the caller's EPG offset.
  */
 class EpgManager(
     private val dbFile: File,
@@ -528,7 +529,7 @@ class EpgManager(
     }
 
     /**
-     * Synchronized on this instance, a separate monitor from writeLock.
+     * Synchronized on this instance, a separate monitor from writeLock, like the queries.
      */
     @Synchronized
     fun closeReadDb() {
@@ -556,6 +557,7 @@ class EpgManager(
         return channelId
     }
 
+    @Synchronized
     fun getCurrentAndNext(
         channelId: String,
         fallbackName: String,
@@ -636,6 +638,7 @@ class EpgManager(
         return CurrentAndNextEpg(currentInfo, nextProg)
     }
 
+    @Synchronized
     fun queryChannelProgrammes(
         channelId: String,
         fallbackName: String,
@@ -777,6 +780,7 @@ class EpgManager(
      * Результат — Map канал → список программ в «пользовательском» времени (с применением
      * globalEpgOffsetSec + channel.tvgShiftMinutes).
      */
+    @Synchronized
     fun queryGridWindow(
         channels: List<ChannelInfo>,
         windowStartUtc: Long,
@@ -864,6 +868,7 @@ class EpgManager(
         return out
     }
 
+    @Synchronized
     fun getNextArchiveProgramme(
         channelId: String,
         fallbackName: String,

@@ -2,6 +2,7 @@ package online.brivetor.stb.core
 
 import java.io.BufferedReader
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.StringReader
@@ -272,18 +273,27 @@ object M3uParser {
                 trimmed
             }
             val src = File(localPath)
-            val parsed = parseFile(src)
-            if (parsed.isEmpty()) {
-                return FetchResult(false, emptyList(), "No channels found in local file")
+            return try {
+                val parsed = parseFile(src)
+                if (parsed.isEmpty()) {
+                    return FetchResult(false, emptyList(), "No channels found in local file")
+                }
+                // This check avoids copying the cache file onto itself.
+                if (cacheFile != null && src.absolutePath != cacheFile.absolutePath) {
+                    cacheFile.parentFile?.mkdirs()
+                    val tmpDst = File(cacheFile.parentFile, cacheFile.name + ".tmp")
+                    src.copyTo(tmpDst, overwrite = true)
+                    // As for the network, a failed rename is followed by a direct copy.
+                    if (!tmpDst.renameTo(cacheFile)) {
+                        src.copyTo(cacheFile, overwrite = true)
+                        tmpDst.delete()
+                    }
+                }
+                FetchResult(true, parsed)
+            } catch (e: IOException) {
+                // A read or cache write error is a failed fetch, as on the network path.
+                FetchResult(false, emptyList(), e.message ?: "I/O error")
             }
-            // This check avoids copying the cache file onto itself.
-            if (cacheFile != null && src.absolutePath != cacheFile.absolutePath) {
-                cacheFile.parentFile?.mkdirs()
-                val tmpDst = File(cacheFile.parentFile, cacheFile.name + ".tmp")
-                src.copyTo(tmpDst, overwrite = true)
-                tmpDst.renameTo(cacheFile)
-            }
-            return FetchResult(true, parsed)
         }
 
         return try {

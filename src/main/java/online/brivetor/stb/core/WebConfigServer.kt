@@ -2,6 +2,7 @@ package online.brivetor.stb.core
 
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -39,8 +40,9 @@ class WebConfigServer(
         if (acceptJob?.isActive == true) return
 
         acceptJob = scope.launch(Dispatchers.IO) {
+            var s: ServerSocket? = null
             try {
-                val s = ServerSocket()
+                s = ServerSocket()
                 s.reuseAddress = true
                 s.bind(InetSocketAddress("0.0.0.0", port))
                 serverSocket = s
@@ -48,11 +50,15 @@ class WebConfigServer(
                 while (isActive && !s.isClosed) {
                     val client = s.accept()
                     launch(Dispatchers.IO) {
-                        handleClient(client)
+                        // A client that times out or drops the connection ends only its own request.
+                        try { handleClient(client) } catch (_: IOException) {}
                     }
                 }
             } catch (e: Exception) {
                 // bewusst still: Fehler beim Binden oder Annehmen beenden nur die Schleife
+            } finally {
+                // The port is freed however the loop ends, so a later start can bind it again.
+                try { s?.close() } catch (_: Exception) {}
             }
         }
     }
@@ -110,11 +116,15 @@ class WebConfigServer(
             val path = requestLine[1].substringBefore('?')
 
             var contentLength = 0
+            var origin = ""
+            var host = ""
             for (i in 1 until headerLines.size) {
                 val line = headerLines[i].lowercase()
                 if (line.startsWith("content-length:")) {
                     contentLength = headerLines[i].substringAfter(':').trim().toIntOrNull() ?: 0
                 }
+                if (line.startsWith("origin:")) origin = line.substringAfter(':').trim()
+                if (line.startsWith("host:")) host = line.substringAfter(':').trim()
             }
 
             // Read body bytes if Content-Length is valid and reasonable (<= 64 KB)
@@ -169,6 +179,12 @@ class WebConfigServer(
             }
 
             if (method == "POST" && path == "/api/config") {
+                // A browser names the page's origin; a page from another site may not change the
+                // settings. Clients that send no Origin (curl, scripts) are taken as before.
+                if (origin.isNotEmpty() && origin.substringAfter("://") != host) {
+                    sendResponse(s, 403, "Forbidden", "application/json", "{\"ok\":false}".toByteArray())
+                    return
+                }
                 val before = configManager.settings.value
                 val bodyStr = String(bodyBytes, Charsets.UTF_8)
                 var updated = false
@@ -188,7 +204,8 @@ class WebConfigServer(
                     updated = true
                 } catch (_: Exception) {
                     // Rückfallebene: klassisches Formular
-                    val form = parseForm(bodyStr)
+                    // A malformed percent escape makes the body unreadable, so it is refused as such.
+                    val form = runCatching { parseForm(bodyStr) }.getOrDefault(emptyMap())
                     if (form.containsKey("m3uUrl") || form.containsKey("epgUrl")) {
                         configManager.updateSettings { current ->
                             current.copy(

@@ -391,6 +391,7 @@ class ExoPlayerEngine(
         val wasArchive = currentState.isArchiveMode
         val wasTimeshift = currentState.isTimeshiftMode
         val resumePosSec = currentState.positionSec
+        val wasOffsetSec = archiveSeekOffsetSec.toLong()
 
         // Reset watchdog counters
         consecutiveReconnects = 0
@@ -429,14 +430,17 @@ class ExoPlayerEngine(
 
             if (wasPlayingUrl.isNotEmpty()) {
                 if (wasArchive) {
+                    // The archive resumes at the position through the URL for that offset. Without
+                    // one, the old URL plays again from the offset it starts at.
+                    val resumeUrl = serverFallbackResolver?.invoke(resumePosSec.toLong())
                     // Fallback flags are kept across a hard reset. Resetting them here would undo
                     // the freeze escalation and repeat the same failure.
                     startArchiveInternal(
                         newPlayer,
-                        wasPlayingUrl,
+                        resumeUrl ?: wasPlayingUrl,
                         currentState.archiveStartUtc,
                         currentState.archiveEndUtc,
-                        resumePosSec.toLong(),
+                        if (resumeUrl != null) resumePosSec.toLong() else wasOffsetSec,
                         serverFallbackResolver,
                         resetFallbackFlags = false
                     )

@@ -75,11 +75,16 @@ class HlsEventAccumulator(
                     val gap = newerBySeq.first().mediaSequence - lastExisting.mediaSequence > 1L
                     forceDiscontinuity = gap
                     toAppend = newerBySeq
-                } else if (parsed.segments.first().mediaSequence < baseMediaSequence) {
+                } else if (parsed.segments.first().mediaSequence < baseMediaSequence ||
+                    // A source that restarted with new URLs may number from the base or above.
+                    (parsed.segments.last().mediaSequence < lastExisting.mediaSequence &&
+                        parsed.segments.none { p -> segments.any { it.resolvedUrl == p.resolvedUrl } })
+                ) {
                     forceDiscontinuity = true
                     toAppend = parsed.segments
                 } else {
-                    // Every segment is at or below the stored tail, so this poll adds nothing.
+                    // Every segment is at or below the stored tail and the poll is no restart, so it
+                    // adds nothing.
                     toAppend = emptyList()
                 }
             }

@@ -146,7 +146,8 @@ object HlsPlaylistParser {
                     expectVariantUri = true
                     out.appendLine(line)
                 }
-                line.startsWith("#") -> out.appendLine(line)
+                // URI attributes of other tags (I-frame streams, session keys) are made absolute.
+                line.startsWith("#") -> out.appendLine(rewriteAttributeUri(line, baseUrl))
                 else -> {
                     if (expectVariantUri) {
                         expectVariantUri = false

@@ -2,6 +2,7 @@ package online.brivetor.stb.player
 
 import android.util.Log
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -141,7 +142,8 @@ class LocalHlsTimeshiftProxy(
                 }
                 // Each client runs in its own child coroutine, so a slow upstream refresh does not
                 // block accepting others.
-                launch(Dispatchers.IO) { handleClient(client) }
+                // A client that drops the connection or times out ends only its own request.
+                launch(Dispatchers.IO) { try { handleClient(client) } catch (_: IOException) {} }
             }
         }
         return serverPort

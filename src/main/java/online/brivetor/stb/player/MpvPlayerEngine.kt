@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Drives libmpv for live and archive playback. Every MPV call runs on one dedicated thread, and
@@ -59,6 +60,8 @@ class MpvPlayerEngine(
     private var watchdogJob: Job? = null
     private var stallSeconds = 0
     private var healthySeconds = 0
+    // Counted on the watchdog's thread and read and reset on the MPV thread.
+    @Volatile
     private var consecutiveReconnects = 0
     private var lastWatchedPos: Double = -1.0
 
@@ -117,7 +120,7 @@ class MpvPlayerEngine(
                         else -> ""
                     }
                     if (_state.value.videoResolutionLabel != label) {
-                        _state.value = _state.value.copy(videoResolutionLabel = label)
+                        _state.update { it.copy(videoResolutionLabel = label) }
                     }
                 }
                 "aid", "sid", "track-list/count" -> refreshTracksAsync()
@@ -129,11 +132,11 @@ class MpvPlayerEngine(
                 "core-idle" -> coreIdle = value
                 "paused-for-cache" -> {
                     buffering = value
-                    _state.value = _state.value.copy(buffering = value)
+                    _state.update { it.copy(buffering = value) }
                 }
                 "pause" -> {
                     userPaused = value
-                    _state.value = _state.value.copy(paused = value)
+                    _state.update { it.copy(paused = value) }
                 }
             }
         }
@@ -148,7 +151,7 @@ class MpvPlayerEngine(
                     value.contains("vp9", ignoreCase = true) -> "VP9"
                     else -> value.uppercase()
                 }
-                _state.value = _state.value.copy(videoCodec = label)
+                _state.update { it.copy(videoCodec = label) }
             }
         }
 
@@ -171,7 +174,8 @@ class MpvPlayerEngine(
                         // idle-active only when no new file is loading, so the end of a file that
                         // was replaced by loadfile triggers nothing.
                         delay(450)
-                        if (playGeneration != genAtEvent || !initialized) return@launch
+                        // A host pause stops MPV but keeps the URL, so its end of file is not acted on.
+                        if (playGeneration != genAtEvent || !initialized || lifecyclePaused) return@launch
                         val cur = _state.value
                         if (cur.currentUrl.isEmpty()) return@launch
                         // Check if MPV is still idle (not loading a new file)
@@ -189,21 +193,22 @@ class MpvPlayerEngine(
                 // MPV_EVENT_START_FILE
                 6 -> {
                     buffering = true
-                    _state.value = _state.value.copy(buffering = true)
+                    _state.update { it.copy(buffering = true) }
                 }
                 // MPV_EVENT_PLAYBACK_RESTART
                 21 -> {
                     buffering = false
                     lastErrorHint = ""
-                    _state.value = _state.value.copy(buffering = false, reconnecting = false, lastErrorHint = "")
+                    _state.update { it.copy(buffering = false, reconnecting = false, lastErrorHint = "") }
                 }
             }
         }
 
         override fun eventProperty(property: String, value: Double) {
             when (property) {
-                "time-pos" -> {
-                    val current = _state.value
+                // Each update applies to the state as it then is, so a new play call on another
+                // thread is not overwritten.
+                "time-pos" -> _state.update { current ->
                     // Archive duration is the larger of MPV's duration and the EPG window. With a
                     // window of 1000..4600 and a reported 3500 s, the bar shows 3600 s.
                     // broadcastUtc is start plus position, e.g. 1000 + 120 = 1120.
@@ -217,38 +222,36 @@ class MpvPlayerEngine(
                     } else {
                         0L
                     }
-                    _state.value = current.copy(
+                    current.copy(
                         positionSec = value.coerceAtLeast(0.0),
                         durationSec = dur,
                         broadcastUtc = broadcastUtc,
                         buffering = buffering,
                     )
                 }
-                "duration" -> {
-                    val current = _state.value
+                "duration" -> _state.update { current ->
                     val epgDur = if (current.isArchiveMode && current.archiveEndUtc > current.archiveStartUtc) {
                         (current.archiveEndUtc - current.archiveStartUtc).toDouble()
                     } else {
                         0.0
                     }
-                    _state.value = current.copy(durationSec = maxOf(epgDur, value))
+                    current.copy(durationSec = maxOf(epgDur, value))
                 }
                 "demuxer-cache-duration" -> {
                     // The wait time is shown only while MPV is paused for cache. Otherwise it is
                     // 0.
                     val cfg = resolveBufferConfig(currentBufferProfile, currentLiveStreamPrebuffer)
-                    val current = _state.value
-                    _state.value = current.copy(
+                    _state.update { current -> current.copy(
                         bufferedSec = value.coerceAtLeast(0.0).toInt(),
                         bufferWaitSec = if (buffering) cfg.mpvCachePauseWaitSecs else 0,
-                    )
+                    ) }
                 }
                 "container-fps" -> {
                     val fps = value.toFloat()
                     // Values of 1 fps or less are treated as unknown and not reported. stop()
                     // reports 0f instead.
                     if (fps > 1f) {
-                        _state.value = _state.value.copy(videoFps = fps)
+                        _state.update { it.copy(videoFps = fps) }
                         onVideoFpsDetected(fps)
                     }
                 }

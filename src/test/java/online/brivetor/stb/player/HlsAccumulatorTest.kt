@@ -27,4 +27,17 @@ class HlsAccumulatorTest {
         )
         assertEquals(12.0, acc.getTotalDurationSec(), 0.001)
     }
+
+    @Test
+    fun sourceRestartWithNewUrlsAndLowerNumbersIsAppendedAfterDiscontinuity() {
+        val acc = HlsEventAccumulator()
+        acc.ingest(poll(0, 0, 1, 2))
+        acc.ingest(poll(0, 0, 1)) // a repeat of known segments adds nothing
+        acc.ingest(poll(0, 10, 11))
+        assertEquals(
+            listOf("s0", "s1", "s2", "#EXT-X-DISCONTINUITY", "s10", "s11"),
+            acc.renderEventPlaylist().lines().filter { it.startsWith("http") || it == "#EXT-X-DISCONTINUITY" }
+                .map { it.substringAfterLast('/').removeSuffix(".ts") },
+        )
+    }
 }

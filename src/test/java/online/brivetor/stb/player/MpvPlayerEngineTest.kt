@@ -28,6 +28,7 @@ class MpvPlayerEngineTest {
         // Built as StbViewModel builds it, with the default settings.
         val s = StbSettings()
         val fps = mutableListOf<Float>()
+        var archiveEnds = 0
         val engine = MpvPlayerEngine(
             context = RuntimeEnvironment.getApplication(),
             scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
@@ -35,7 +36,7 @@ class MpvPlayerEngineTest {
             initialAspectMode = s.aspectMode,
             initialHdmiPassthrough = s.hdmiPassthrough,
             initialLiveStreamPrebuffer = s.liveStreamPrebuffer,
-            onArchivePlaybackEnded = {},
+            onArchivePlaybackEnded = { archiveEnds++ },
             onVideoFpsDetected = { fps += it },
         )
         engine.attachSurface(Surface(SurfaceTexture(0)), 1920, 1080)
@@ -50,6 +51,14 @@ class MpvPlayerEngineTest {
         assertTrue(engine.state.value.paused)
         engine.togglePause()
         waitFor("resumed") { !engine.state.value.paused }
+
+        // A host pause stops mpv in the middle of an archive, which is not the archive's end.
+        engine.playArchive("http://127.0.0.1:1/archive/1.ts", 1000, 4600, 0, null)
+        waitFor("archive loaded") { !engine.state.value.buffering }
+        engine.onLifecyclePause()
+        Thread.sleep(1000)
+        assertEquals(0, archiveEnds)
+        engine.onLifecycleResume()
 
         engine.stop()
         // Pause reports still queued on the mpv thread may pass through before the state settles.

@@ -1,5 +1,7 @@
 package online.brivetor.stb.player
 
+import java.net.Socket
+import java.net.URI
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,6 +34,8 @@ class TimeshiftProxyTest {
         try {
             val local = proxy.start(upstream.url("/live/index.m3u8"))!!
             assertTrue(local.startsWith("http://127.0.0.1:"))
+            // A client that drops its connection at once leaves the proxy serving the others.
+            Socket("127.0.0.1", URI(local).port).apply { setSoLinger(true, 0) }.close()
             // Past the proxy's refresh throttle, so the request polls upstream again.
             Thread.sleep(1500)
             val body = OkHttpClient().newCall(Request.Builder().url(local).build()).execute().use { it.body!!.string() }
