@@ -151,21 +151,21 @@ class MainActivity : ComponentActivity() {
                             onSeekAbs = { viewModel.playerEngine.seekAbsolute(it) },
                             onTogglePause = { viewModel.playerEngine.togglePause() },
                             onRetry = { playerUi.currentChannel?.let { viewModel.playLive(it) } },
-                            onTrackSelect = { k, id -> viewModel.selectTrackOption(k, id) },
+                            onTrackSelect = { kind, item -> viewModel.selectTrackOption(kind, item) },
                             onTrackClose = { viewModel.closeTrackModal() },
                             onOpenTracks = { viewModel.openTrackModal() },
                             onAspect = { viewModel.cycleAspectMode() },
                             onToggleEngine = { viewModel.cyclePlayerEngine() },
                             onFavorite = { viewModel.toggleCurrentChannelFavorite() },
-                            onModuleSwitch = { id -> viewModel.switchModule(id) },
+                            onModuleSwitch = { module -> viewModel.switchModule(module) },
                             onSettings = { viewModel.goSettings() },
                             onCategorySelect = { viewModel.selectCategory(it) },
                             onOpenCategoryDrawer = { viewModel.openCategoryDrawer() },
                             onOverlaySelectChannel = { viewModel.selectChannelInOverlay(it) },
                             onOverlayPlayChannel = { viewModel.playLive(it) },
-                            onPlayProgramme = { viewModel.selectProgrammeInOverlay(it) },
-                            onTimeShiftProgramme = { idx, current -> viewModel.activateProgrammeInOverlay(idx, current) },
-                            onToggleDate = { viewModel.toggleGridDropdown(it) },
+                            onOverlaySelectProgramme = { viewModel.selectProgrammeInOverlay(it) },
+                            onOverlayActivateProgramme = { idx, restartLive -> viewModel.activateProgrammeInOverlay(idx, restartLive) },
+                            onToggleGridDropdown = { viewModel.toggleGridDropdown(it) },
                             onPickDay = { offset ->
                                 val startSec = gridUi.windowStartUtc
                                 val startZdt = java.time.Instant.ofEpochSecond(startSec).atZone(java.time.ZoneId.systemDefault())
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
                             onGridCategory = { viewModel.selectCategoryInGrid(it) },
                             onShiftWindow = { viewModel.shiftGridWindow(it) },
                             onGridPage = { viewModel.pageGridChannels(it) },
-                            onGridCell = { rowIdx, pIdx, mode -> viewModel.selectGridCell(rowIdx, pIdx, mode) },
+                            onGridCell = { rowIdx, progIdx, activate -> viewModel.selectGridCell(rowIdx, progIdx, activate) },
                             onGridPlay = { viewModel.activateGridSelection(true) }
                         )
 
@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
                             networkStatus = netStatus,
                             tr = t,
                             onSelectSection = { viewModel.selectSettingsSection(it) },
-                            onActivateItem = { s, k -> viewModel.activateSettingsItem(s, k) },
+                            onActivateItem = { section, item -> viewModel.activateSettingsItem(section, item) },
                             onSelectUiScaleLevel = { viewModel.setUiScaleLevel(it) },
                             onCloseRemoteTest = { viewModel.closeRemoteTest() },
                             onCloseVirtualKeyboard = { viewModel.closeVirtualKeyboard(it) }

@@ -181,9 +181,9 @@ class EpgManager(
                 val b0 = buffered.read()
                 val b1 = buffered.read()
                 buffered.reset()
-                val gzipAuto = b0 == 0x1F && b1 == 0x8B
+                val isGzip = b0 == 0x1F && b1 == 0x8B
 
-                val xmlStream: InputStream = if (gzipAuto) {
+                val xmlStream: InputStream = if (isGzip) {
                     GZIPInputStream(buffered, 65536)
                 } else {
                     buffered
@@ -470,15 +470,15 @@ class EpgManager(
                             }
                             override fun close() { inner.close() }
                         }
-                        importXmltvStream(countingStream, dbFile, retentionDays) { progs ->
-                            _state.value = _state.value.copy(parsedCount = progs)
+                        importXmltvStream(countingStream, dbFile, retentionDays) { count ->
+                            _state.value = _state.value.copy(parsedCount = count)
                         }
                     }
                 } else {
                     val file = File(trimmed.removePrefix("file://"))
                     file.inputStream().use { stream ->
-                        importXmltvStream(stream, dbFile, retentionDays) { progs ->
-                            _state.value = _state.value.copy(parsedCount = progs)
+                        importXmltvStream(stream, dbFile, retentionDays) { count ->
+                            _state.value = _state.value.copy(parsedCount = count)
                         }
                     }
                 }

@@ -99,7 +99,7 @@ class LocalHlsTimeshiftProxy(
             // The lowest variant index becomes primary. Only it is fetched up front, and it drives
             // the poll interval.
             primaryTrackIdx = realTracks.keys.minOrNull() ?: 0
-            refreshTrack(primaryTrackIdx, forceHighPrecision = true)
+            refreshTrack(primaryTrackIdx, force = true)
 
             masterContent = masterText
             localPlayUrl = "http://127.0.0.1:$port/master.m3u8"
@@ -166,19 +166,19 @@ class LocalHlsTimeshiftProxy(
                     // lastFetchMs stays 0 until a track is fetched once, so a variant the player
                     // never requested is not polled.
                     if (idx == primaryTrackIdx || session.lastFetchMs > 0L) {
-                        refreshTrack(idx, forceHighPrecision = false)
+                        refreshTrack(idx, force = false)
                     }
                 }
             }
         }
     }
 
-    private fun refreshTrack(trackIdx: Int, forceHighPrecision: Boolean) {
+    private fun refreshTrack(trackIdx: Int, force: Boolean) {
         val session = tracks[trackIdx] ?: return
         val now = System.currentTimeMillis()
         // Fetches within 1400 ms of the last one are skipped, so player requests and the poller
         // share one throttle. Forced refreshes bypass it.
-        if (!forceHighPrecision && (now - session.lastFetchMs) < 1400L) return
+        if (!force && (now - session.lastFetchMs) < 1400L) return
 
         val (effectiveUrl, body) = fetchText(session.upstreamUrl) ?: return
         if (!HlsPlaylistParser.isValidHls(body)) return
@@ -234,7 +234,7 @@ class LocalHlsTimeshiftProxy(
                     if (trackId != null && tracks.containsKey(trackId)) {
                         // Refreshing on request lets the player see new segments without waiting
                         // for the next poll.
-                        refreshTrack(trackId, forceHighPrecision = false)
+                        refreshTrack(trackId, force = false)
                         tracks[trackId]?.accumulator?.renderEventPlaylist()
                     } else null
                 }

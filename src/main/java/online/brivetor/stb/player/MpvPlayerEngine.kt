@@ -798,7 +798,7 @@ class MpvPlayerEngine(
                 val type = m.getPropertyString("track-list/$i/type") ?: continue
                 // Only audio and subtitle tracks are listed. Video tracks are skipped.
                 if (type != "audio" && type != "sub") continue
-                val index = m.getPropertyInt("track-list/$i/id") ?: continue
+                val trackId = m.getPropertyInt("track-list/$i/id") ?: continue
                 val lang = m.getPropertyString("track-list/$i/lang")?.uppercase() ?: ""
                 val title = m.getPropertyString("track-list/$i/title") ?: ""
                 val selected = m.getPropertyBoolean("track-list/$i/selected") ?: false
@@ -806,12 +806,12 @@ class MpvPlayerEngine(
                     title.isNotEmpty() && lang.isNotEmpty() -> "$title ($lang)"
                     title.isNotEmpty() -> title
                     lang.isNotEmpty() -> lang
-                    else -> "#$index"
+                    else -> "#$trackId"
                 }
                 // The type is part of the id, so audio track 1 and subtitle track 1 get different
                 // ids. trackIndex holds MPV's track id, which is what aid and sid accept.
-                val id = "$type:$index"
-                val item = MediaTrackItem(id = id, groupIndex = 0, trackIndex = index, kind = type, label = label, selected = selected)
+                val id = "$type:$trackId"
+                val item = MediaTrackItem(id = id, groupIndex = 0, trackIndex = trackId, kind = type, label = label, selected = selected)
                 if (type == "audio") {
                     audios.add(item)
                     if (selected) aid = id

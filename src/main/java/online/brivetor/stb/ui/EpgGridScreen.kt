@@ -473,7 +473,7 @@ fun EpgGridScreen(
                             val isOvFocused = index == uiState.dropdownIndex
                             // The tick follows currentCategory independently of focus, so the
                             // checked row and the highlighted row can differ.
-                            val isOvTickCounted = cat.id == currentCategory
+                            val isCurrentCategory = cat.id == currentCategory
 
                             Box(
                                 modifier = Modifier
@@ -485,7 +485,7 @@ fun EpgGridScreen(
                                 contentAlignment = Alignment.TopStart
                             ) {
                                 Text(
-                                    text = if (isOvTickCounted) "✓ ${categoryLabel(cat.id)}" else categoryLabel(cat.id),
+                                    text = if (isCurrentCategory) "✓ ${categoryLabel(cat.id)}" else categoryLabel(cat.id),
                                     color = StbColors.textPrimary,
                                     fontSize = 15.sp,
                                     fontWeight = if (isOvFocused) FontWeight.Bold else FontWeight.Normal
@@ -536,7 +536,7 @@ private fun EpgGrid(
     windowDurationSec: Long,
     context: Context,
     modifier: Modifier = Modifier,
-    onSelectCell: (rowIdx: Int, progIdx: Int, isChannelCol: Boolean) -> Unit
+    onSelectCell: (rowIdx: Int, progIdx: Int, activate: Boolean) -> Unit
 ) {
     // channel column weight vs timeline weight
     val channelColWeight = 0.24f
@@ -645,7 +645,7 @@ private fun EpgGrid(
                     ) {
                         // Programme cells are positioned against this track's own measured width,
                         // not against timelineWidthPx from the outer scope.
-                        val timelineWidthDpPx = with(density) { maxWidth.toPx() }
+                        val trackWidthPx = with(density) { maxWidth.toPx() }
                         val startWindowSec = uiState.windowStartUtc
                         val endWindowSec = startWindowSec + windowDurationSec
 
@@ -663,12 +663,11 @@ private fun EpgGrid(
                                 val progX = (clampedStart - startWindowSec).toFloat() / windowDurationSec
                                 val progW = (clampedEnd - clampedStart).toFloat() / windowDurationSec
                                 
-                                // Despite the Px suffix, offsetPx and widthPx hold Dp values.
-                                val offsetPx = with(density) { (progX * timelineWidthDpPx).toDp() }
+                                val cellOffset = with(density) { (progX * trackWidthPx).toDp() }
                                 // Taking 2dp off the width, together with the 1dp added to the
                                 // offset, leaves a 1dp margin on each side, so adjacent programmes
                                 // don't touch.
-                                val widthPx = with(density) { (progW * timelineWidthDpPx).toDp() } - 2.dp
+                                val cellWidth = with(density) { (progW * trackWidthPx).toDp() } - 2.dp
 
                                 val isFocusedProg = isSelectedRow && uiState.focusedProgIdx == progIdx
                                 // The start is inclusive and the end exclusive, so at a boundary
@@ -678,8 +677,8 @@ private fun EpgGrid(
                                 // Drawing the actual program cell
                                 Box(
                                     modifier = Modifier
-                                        .offset(x = offsetPx + 1.dp, y = 2.dp)
-                                        .width(widthPx.coerceAtLeast(8.dp))
+                                        .offset(x = cellOffset + 1.dp, y = 2.dp)
+                                        .width(cellWidth.coerceAtLeast(8.dp))
                                         .fillMaxHeight()
                                         .padding(bottom = 4.dp)
                                         .clip(RoundedCornerShape(7.dp))
@@ -711,7 +710,7 @@ private fun EpgGrid(
                                         // This uses the same coerced width as the cell itself. The
                                         // start–end time line is shown only when the cell is at
                                         // least 78dp wide; narrower cells show the title alone.
-                                        if (widthPx.coerceAtLeast(8.dp) >= 78.dp) {
+                                        if (cellWidth.coerceAtLeast(8.dp) >= 78.dp) {
                                             Text(
                                                 text = "${TimeFormatter.formatHm(prog.startUtc)}\u2013${TimeFormatter.formatHm(prog.endUtc)}",
                                                 color = if (isFocusedProg) Color(0xFFE0EEFF) else StbColors.textNumber,
@@ -727,7 +726,7 @@ private fun EpgGrid(
                                         // whose start equals its end, and the result is clamped to
                                         // 0..1. For example, 30 min into a 60 min programme gives
                                         // 0.5.
-                                        val progressPercent = ((nowSec - prog.startUtc).toFloat() / maxOf(1L, prog.endUtc - prog.startUtc)).coerceIn(0f, 1f)
+                                        val progressFraction = ((nowSec - prog.startUtc).toFloat() / maxOf(1L, prog.endUtc - prog.startUtc)).coerceIn(0f, 1f)
                                         Box(
                                             modifier = Modifier
                                                 .fillMaxWidth()
@@ -738,7 +737,7 @@ private fun EpgGrid(
                                         ) {
                                             Box(
                                                 modifier = Modifier
-                                                    .fillMaxWidth(progressPercent)
+                                                    .fillMaxWidth(progressFraction)
                                                     .fillMaxHeight()
                                                     .background(StbColors.progressCyan)
                                             )

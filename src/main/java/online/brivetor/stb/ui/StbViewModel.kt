@@ -491,7 +491,7 @@ class StbViewModel(application: Application) : AndroidViewModel(application) {
                 } else 0
                 // A larger UI scale fits one fewer channel row in the guide.
                 val visible = if (settings.value.uiScaleLevel > 0) 4 else 5
-                // The current channel sits on the second visible row. For chRow 7, scrollTop is 6
+                // The current channel sits on the second visible row. For chRow 7, visibleStart is 6
                 // and the cursor row is 1. For chRow 0, both are 0.
                 val visibleStart = maxOf(0, chRow - 1)
                 _gridUi.value = EpgGridUiState(
@@ -1191,10 +1191,10 @@ class StbViewModel(application: Application) : AndroidViewModel(application) {
             // Both values are read before cancelBackHold clears them. The short back runs only if
             // a hold timer was started in the player and never reached 3 s.
             val isTriggered = backHoldTriggered
-            val hasOpenedModal = backHoldJob != null
+            val holdTimerStarted = backHoldJob != null
             backHoldTriggered = false
             cancelBackHold()
-            if (!isTriggered && hasOpenedModal && _rootView.value == RootView.PLAYER) {
+            if (!isTriggered && holdTimerStarted && _rootView.value == RootView.PLAYER) {
                 executeShortBackInPlayer()
             }
         }
@@ -1699,20 +1699,20 @@ class StbViewModel(application: Application) : AndroidViewModel(application) {
 
         // If dropdown is open, intercept UP / DOWN / SELECT / BACK
         if (g.openDropdown != -1) {
-            val maxDropdowns = when(g.openDropdown) {
+            val dropdownItemCount = when(g.openDropdown) {
                 0 -> 5 // days: -2, -1, 0 (today), 1, 2
                 1 -> 4 // hours: 06:00, 12:00, 18:00, 22:00
                 else -> categories.value.size.coerceAtLeast(1)
             }
             when (action) {
                 StbAction.UP -> {
-                    // Adding maxDropdowns before the modulo keeps the index from going negative.
+                    // Adding dropdownItemCount before the modulo keeps the index from going negative.
                     // For example, UP at index 0 of the day list gives (0 - 1 + 5) % 5 = 4, so it
                     // wraps to the last entry.
-                    _gridUi.value = g.copy(dropdownIndex = (g.dropdownIndex - 1 + maxDropdowns) % maxDropdowns)
+                    _gridUi.value = g.copy(dropdownIndex = (g.dropdownIndex - 1 + dropdownItemCount) % dropdownItemCount)
                 }
                 StbAction.DOWN -> {
-                    _gridUi.value = g.copy(dropdownIndex = (g.dropdownIndex + 1) % maxDropdowns)
+                    _gridUi.value = g.copy(dropdownIndex = (g.dropdownIndex + 1) % dropdownItemCount)
                 }
                 StbAction.SELECT -> {
                     when (g.openDropdown) {
