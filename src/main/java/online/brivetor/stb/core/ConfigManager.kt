@@ -176,13 +176,12 @@ class ConfigManager(
         val cur = _lastChannel.value
         if (cur.lastChannelId == channelId && cur.lastChannelNumber == channelNumber) return
 
-        val s = LastChannelState(
+        _lastChannel.value = LastChannelState(
             lastChannelId = channelId,
             lastChannelNumber = channelNumber,
             prevChannelId = if (cur.lastChannelId.isNotEmpty()) cur.lastChannelId else channelId,
             prevChannelNumber = if (cur.lastChannelNumber > 0) cur.lastChannelNumber else channelNumber,
         )
-        _lastChannel.value = s
         lastChannelDirty = true
 
         // Each call restarts the 5 s timer, so rapid zapping writes once, 5 s after the last

@@ -143,13 +143,12 @@ class ExoPlayerEngine(
         get() = _playerInstance.value
 
     init {
-        val instance = createExoPlayer(
+        _playerInstance.value = createExoPlayer(
             currentBufferProfile,
             currentFpsMode,
             currentHdmiPassthrough,
             currentLiveStreamPrebuffer
         )
-        _playerInstance.value = instance
         // The loop runs for the engine's whole life, and only release cancels it.
         startPollingLoop()
     }
@@ -499,10 +498,9 @@ class ExoPlayerEngine(
             // Archive streams may start mid-programme, so the raw player position is shifted by
             // the start offset. Example: offset 600 s and player at 30 s gives 630 s, clamped to
             // the duration.
-            val rebasedPositionSec = (archiveSeekOffsetSec + rawPositionSec).let {
+            (archiveSeekOffsetSec + rawPositionSec).let {
                 if (effectiveDurationSec > 0.0) it.coerceIn(0.0, effectiveDurationSec) else it.coerceAtLeast(0.0)
             }
-            rebasedPositionSec
         } else {
             rawPosMs.toDouble() / 1000.0
         }

@@ -447,11 +447,10 @@ class MpvPlayerEngine(
         val cfg = resolveBufferConfig(bufferProfile, liveStreamPrebuffer)
         scope.launch(mpvDispatcher) {
             if (!initialized) return@launch
-            // Any other change is applied live. The existing comment covers passthrough.
+            // Any other change is applied live.
             if (passthroughChanged) {
                 // Passthrough is only applied at init, so the instance is recreated
-                val currentUrl = _state.value.currentUrl
-                recreateAndReloadOnMpvThread(currentUrl)
+                recreateAndReloadOnMpvThread(_state.value.currentUrl)
             } else {
                 mpv?.setPropertyString("demuxer-max-bytes", cfg.mpvDemuxerMaxBytes)
                 mpv?.setPropertyString("demuxer-max-back-bytes", cfg.mpvDemuxerBackBytes)

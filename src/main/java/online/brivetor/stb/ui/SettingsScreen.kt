@@ -241,7 +241,7 @@ fun SettingsScreen(
                                     // The chip's own clickable takes the tap before the enclosing
                                     // box's onActivateItem(2, 3). Touching a chip therefore picks
                                     // that level directly instead of stepping to the next one.
-                                    Box(modifier = Modifier.weight(1f).height(34.dp).clip(RoundedCornerShape(7.dp)).background(if (selected) StbColors.focusBlue else Color(0xFF0E1833)).border(1.dp, if (selected) StbColors.focusBorder else Color(0xFF345294), RoundedCornerShape(7.dp)).clickable { onSelectUiScaleLevel(level) }, contentAlignment = Alignment.Center) {
+                                    Box(modifier = Modifier.weight(1f).height(34.dp).clip(RoundedCornerShape(7.dp)).background(if (selected) StbColors.focusBlue else Color(0xFF0E1833)).border(1.dp, if (selected) StbColors.focusBorder else StbColors.borderButton, RoundedCornerShape(7.dp)).clickable { onSelectUiScaleLevel(level) }, contentAlignment = Alignment.Center) {
                                         Text(text = UiScaleHelper.levelShortLabel(level, tr["gui_scale_auto"] ?: "Auto"), color = StbColors.textPrimary, fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
                                     }
                                 }

@@ -6,6 +6,5 @@ import kotlinx.coroutines.flow.emitAll
 /** Forwards the state of the engine selected by [type]. */
 private suspend fun StbViewModel.emitEngineState(collector: FlowCollector<Any?>, type: String) {
     // Any type other than "mpv", including unknown values, selects the Exo engine.
-    val f = if (type == "mpv") mpvEngine.state else exoEngine.state
-    collector.emitAll(f)
+    collector.emitAll(if (type == "mpv") mpvEngine.state else exoEngine.state)
 }
